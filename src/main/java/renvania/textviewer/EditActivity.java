@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 
-public class EditActivity extends c
+public class EditActivity extends AppCompatActivity
 {
 	LinearLayout rootLayout;
 	EditText editText;
@@ -47,9 +47,9 @@ public class EditActivity extends c
             // edits.
             if(!editText.getText().toString().equals(originalText))
             {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.a(getResources().getString(R.string.discard_changes));
-                builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.discard_changes));
+                builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -58,7 +58,7 @@ public class EditActivity extends c
                         EditActivity.this.finish();
                     }
                 });
-                builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -66,7 +66,7 @@ public class EditActivity extends c
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
             else
             {
@@ -88,9 +88,9 @@ public class EditActivity extends c
         {
             try 
             {
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.a(getResources().getString(R.string.discard_changes));
-                builder.a(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(getResources().getString(R.string.discard_changes));
+                builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -99,7 +99,7 @@ public class EditActivity extends c
                         EditActivity.this.finish();
                     }
                 });
-                builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
+                builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -107,7 +107,7 @@ public class EditActivity extends c
                         dialog.cancel();
                     }
                 });
-                builder.c();
+                builder.show();
             }
             catch(Exception e)
             {

@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity {
     public void showUpdateDialog(String version, String whatsnew){
         try{
             AlertDialog.Builder updateDialogBuilder = new AlertDialog.Builder(MainActivity.this);
-            updateDialogBuilder.a(getResources().getString(R.string.updateavailable));
-            updateDialogBuilder.b(getResources().getString(R.string.newversion) + " : " + version + "\n\n" + getResources().getString(R.string.whatsnew) + " : \n\n" + whatsnew);
-            updateDialogBuilder.a(false);
+            updateDialogBuilder.setTitle(getResources().getString(R.string.updateavailable));
+            updateDialogBuilder.setMessage(getResources().getString(R.string.newversion) + " : " + version + "\n\n" + getResources().getString(R.string.whatsnew) + " : \n\n" + whatsnew);
+            updateDialogBuilder.setCancelable(false);
 
-            updateDialogBuilder.a(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
+            updateDialogBuilder.setPositiveButton(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     rateIntent = new Intent(Intent.ACTION_VIEW);
@@ -176,13 +176,13 @@ public class MainActivity extends AppCompatActivity {
                     dialogInterface.cancel();
                 }
             });
-            updateDialogBuilder.b(getResources().getString(R.string.notnow), new DialogInterface.OnClickListener() {
+            updateDialogBuilder.setNegativeButton(getResources().getString(R.string.notnow), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.cancel();
                 }
             });
-            updateDialogBuilder.c();
+            updateDialogBuilder.show();
         }catch(Exception e){
         }
     }
@@ -191,17 +191,17 @@ public class MainActivity extends AppCompatActivity {
         try{
             // setup the popup menu
             PopupMenu popup = new PopupMenu(MainActivity.this, v);
-            getMenuInflater().inflate(R.menu.popupmenu1, popup.a());
+            getMenuInflater().inflate(R.menu.popupmenu1, popup.getMenu());
 
             // The rate item is removed once rated is true.
             try{
                 // if user has already been sent to rate the app, don't show rate option
                 if(rated)
-                    popup.a().removeItem(R.id.rateus);
+                    popup.getMenu().removeItem(R.id.rateus);
             }catch(Exception e){
             }
 
-            popup.b();
+            popup.show();
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem menuItem) {
@@ -301,21 +301,21 @@ public class MainActivity extends AppCompatActivity {
                     // Any failure here leaves version as "", which the posted check treats as no
                     // update. The runnable is still posted either way.
                     try {
-                        Document document = Jsoup.a("https://play.google.com/store/apps/details?id=renvania.textviewer&hl=en")
-                                .a(30000)
-                                .b("Mozilla/5.0")
-                                .c("http://www.google.com")
-                                .a();
+                        Document document = Jsoup.connect(System.getProperty("textviewer.store", "https://play.google.com/store/apps/details?id=renvania.textviewer&hl=en"))
+                                .timeout(30000)
+                                .userAgent("Mozilla/5.0")
+                                .referrer("http://www.google.com")
+                                .get();
 
                         // extract version number
-                        Elements elements = document.a("div[itemprop=softwareVersion]");
-                        version = elements.c().s().trim();
+                        Elements elements = document.select("div[itemprop=softwareVersion]");
+                        version = elements.first().text().trim();
 
                         // Change entries are joined with a newline between them and none after the
                         // last, e.g. three entries give "a\nb\nc".
-                        elements = document.a("div[class=recent-change]");
+                        elements = document.select("div[class=recent-change]");
                         for (int i = 0; i < elements.size(); i++) {
-                            whatsnew += elements.get(i).s().trim();
+                            whatsnew += elements.get(i).text().trim();
                             if (i != elements.size() - 1)
                                 whatsnew += "\n";
                         }
@@ -355,9 +355,9 @@ public class MainActivity extends AppCompatActivity {
             final EditText nameEditText = (EditText) newDialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder newDialogBuilder = new AlertDialog.Builder(MainActivity.this);
-            newDialogBuilder.a(getResources().getString(R.string.new_));
-            newDialogBuilder.b(newDialogView);
-            newDialogBuilder.a(getResources().getString(R.string.ok),
+            newDialogBuilder.setTitle(getResources().getString(R.string.new_));
+            newDialogBuilder.setView(newDialogView);
+            newDialogBuilder.setPositiveButton(getResources().getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                             dialog.cancel();
                         }
                     });
-            newDialogBuilder.b(getResources().getString(R.string.cancel),
+            newDialogBuilder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -384,7 +384,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
-            newDialogBuilder.c();
+            newDialogBuilder.show();
         }catch(Exception e){
         }
     }
@@ -548,7 +548,10 @@ public class MainActivity extends AppCompatActivity {
         // check if the activity was started due to an intent or not
         try{
             // An incoming view intent replaces the working copy the same way a pick does in
-            // onActivityResult. The block is skipped while intentHandled is true.
+            // onActivityResult. The block is skipped while intentHandled is true; a recreated
+            // screen reads it here, as onRestoreInstanceState only runs after onCreate.
+            if(savedInstanceState != null)
+                intentHandled = savedInstanceState.getBoolean("intenthandled", false);
             if(getIntent().getData()!=null && !intentHandled){
                 final Uri uri = getIntent().getData();
 
@@ -590,6 +593,7 @@ public class MainActivity extends AppCompatActivity {
                 String fileName = selectedFile.getName();
                 prefsEditor.putString("currfilename", fileName);
                 prefsEditor.commit();
+                intentHandled = true;
 
             }
         }catch(Exception e){
