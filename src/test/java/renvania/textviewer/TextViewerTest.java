@@ -75,11 +75,16 @@ public class TextViewerTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the control that shows the given word, as a tap on it does. */
-    static void tap(Activity activity, int word) {
+    /** The view on the screen that shows the given word. */
+    static View find(Activity activity, int word) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(word), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        return found.get(0);
+    }
+
+    /** Clicks the control that shows the given word, as a tap on it does. */
+    static void tap(Activity activity, int word) {
+        find(activity, word).performClick();
     }
 
     static void click(int id, Activity activity) {
@@ -349,7 +354,7 @@ public class TextViewerTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(About.class.getName(), intent.getComponent().getClassName());
         About about = Robolectric.buildActivity(About.class, intent).setup().get();
-        tap(about, R.string.app_name);
+        assertTrue(find(about, R.string.app_name).isShown());
     }
 
     /** Starts the reader against a store stand-in and waits for the posted update check. */
