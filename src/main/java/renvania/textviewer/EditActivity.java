@@ -201,6 +201,7 @@ public class EditActivity extends AppCompatActivity
                     text.append(line);
                     text.append('\n');
                 }
+                br.close();
                 editText.setText(text.toString());
                 // Cancel and back compare against this string. If the copy is missing it stays "",
                 // so any typed text counts as a change.
@@ -280,18 +281,27 @@ public class EditActivity extends AppCompatActivity
             out.close();
             Toast.makeText(getApplicationContext(), getString(R.string.saved)+" "+filePath, Toast.LENGTH_SHORT).show();
             File loadFile = new File(Environment.getExternalStorageDirectory().toString() + "/.textviewer/current_text_file");
-            FileInputStream inStream = new FileInputStream(outFile);
-            FileOutputStream outStream = new FileOutputStream(loadFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at end of file, and the > 0 test stops there. Bytes move in chunks
-            // of up to 1024.
-            while ((length = inStream.read(buffer)) > 0)
+            try
             {
-                outStream.write(buffer, 0, length);
+                FileInputStream inStream = new FileInputStream(outFile);
+                FileOutputStream outStream = new FileOutputStream(loadFile);
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of file, and the > 0 test stops there. Bytes move in chunks
+                // of up to 1024.
+                while ((length = inStream.read(buffer)) > 0)
+                {
+                    outStream.write(buffer, 0, length);
+                }
+                inStream.close();
+                outStream.close();
             }
-            // This is reached only after both the write and the copy succeed. Any exception before
-            // it goes to the fallback below.
+            catch(Exception e)
+            {
+
+            }
+            // This is reached once the write succeeds, whether or not the copy did. An exception
+            // in the write goes to the fallback below.
             EditActivity.this.finish();
         }
         catch (Exception e1)
@@ -309,13 +319,22 @@ public class EditActivity extends AppCompatActivity
                 out.close();
                 Toast.makeText(getApplicationContext(), getString(R.string.saved_in)+" "+Environment.getExternalStorageDirectory().toString() + "/TextViewer", Toast.LENGTH_SHORT).show();
                 File loadFile = new File(Environment.getExternalStorageDirectory().toString() + "/.textviewer/current_text_file");
-                FileInputStream inStream = new FileInputStream(outFile);
-                FileOutputStream outStream = new FileOutputStream(loadFile);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inStream.read(buffer)) > 0)
+                try
                 {
-                    outStream.write(buffer, 0, length);
+                    FileInputStream inStream = new FileInputStream(outFile);
+                    FileOutputStream outStream = new FileOutputStream(loadFile);
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inStream.read(buffer)) > 0)
+                    {
+                        outStream.write(buffer, 0, length);
+                    }
+                    inStream.close();
+                    outStream.close();
+                }
+                catch(Exception e)
+                {
+
                 }
                 EditActivity.this.finish();
                 // finish() returns normally, so these lines still run. They record the fallback

@@ -132,6 +132,7 @@ public class MainActivity extends AppCompatActivity {
                     contentFromFile.append(line);
                     contentFromFile.append("\n");
                 }
+                bufferedReader.close();
                 mainText.setText(contentFromFile.toString());
                 fileLoaded = true;
             }
@@ -274,6 +275,8 @@ public class MainActivity extends AppCompatActivity {
             while ((amount = fileInputStream.read(buffer)) != -1) {
                 fileOutputStream.write(buffer, 0, amount);
             }
+            fileInputStream.close();
+            fileOutputStream.close();
 
             // send to application chooser
             // get uri of file
@@ -417,6 +420,8 @@ public class MainActivity extends AppCompatActivity {
                     while ((amount = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, amount);
                     }
+                    inputStream.close();
+                    fileOutputStream.close();
 
                     File file = new File(android.os.Environment.getExternalStorageDirectory().toString() + "/.textviewer/current_text_file");
                     if(file.exists()){
@@ -428,6 +433,7 @@ public class MainActivity extends AppCompatActivity {
                             contentFromFile.append(line);
                             contentFromFile.append("\n");
                         }
+                        bufferedReader.close();
                         mainText.setText(contentFromFile.toString());
                         fileLoaded = true;
                     }
@@ -573,6 +579,8 @@ public class MainActivity extends AppCompatActivity {
                 while ((amount = inputStream.read(buffer)) != -1) {
                     fileOutputStream.write(buffer, 0, amount);
                 }
+                inputStream.close();
+                fileOutputStream.close();
 
 
                 File file = new File(android.os.Environment.getExternalStorageDirectory().toString() + "/.textviewer/current_text_file");
@@ -585,6 +593,7 @@ public class MainActivity extends AppCompatActivity {
                         contentFromFile.append(line);
                         contentFromFile.append("\n");
                     }
+                    bufferedReader.close();
                     mainText.setText(contentFromFile.toString());
                     fileLoaded = true;
                 }
@@ -660,6 +669,7 @@ public class MainActivity extends AppCompatActivity {
                     contentFromFile.append(line);
                     contentFromFile.append("\n");
                 }
+                bufferedReader.close();
                 mainText.setText(contentFromFile.toString());
                 fileLoaded = true;
             }
