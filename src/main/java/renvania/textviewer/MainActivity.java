@@ -61,7 +61,7 @@ public class MainActivity extends AppCompatActivity {
     Runnable hideTextstyleRunnable;
 
     Handler updateHandler;
-    Intent rateIntent;
+    Intent storeIntent;
 
     // flag to know if a text file was loaded or not
     boolean fileLoaded = false;
@@ -104,14 +104,14 @@ public class MainActivity extends AppCompatActivity {
             // The new file goes in the TextViewer folder with ".txt" appended. createNewFile
             // leaves an existing file of that name untouched, and the method carries on with it
             // either way.
-            File newDir = new File(Environment.getExternalStorageDirectory().toString() + "/TextViewer", name + ".txt");
-            newDir.createNewFile();
+            File newFile = new File(Environment.getExternalStorageDirectory().toString() + "/TextViewer", name + ".txt");
+            newFile.createNewFile();
             // This working copy is what the screen shows and reloads. It is emptied below so the
             // new document starts blank.
             File textFile = new File(android.os.Environment.getExternalStorageDirectory().toString() + "/.textviewer/current_text_file");
 
             // put the filepath in sharedpreferences
-            prefsEditor.putString("filepath", newDir.getPath());
+            prefsEditor.putString("filepath", newFile.getPath());
             prefsEditor.commit();
 
             FileWriter fileWriter = new FileWriter(textFile);
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                 fileLoaded = true;
             }
 
-            String fileName = newDir.getName();
+            String fileName = newFile.getName();
             prefsEditor.putString("currfilename", fileName);
             prefsEditor.commit();
 
@@ -164,13 +164,13 @@ public class MainActivity extends AppCompatActivity {
             updateDialogBuilder.setPositiveButton(getResources().getString(R.string.update), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    rateIntent = new Intent(Intent.ACTION_VIEW);
+                    storeIntent = new Intent(Intent.ACTION_VIEW);
                     // The same store link as the rate item in dotsClicked. When no app accepts it,
                     // a toast is shown instead.
-                    rateIntent.setData(Uri.parse("market://details?id=" + "renvania.textviewer"));
-                    rateIntent.setPackage("com.android.vending");
+                    storeIntent.setData(Uri.parse("market://details?id=" + "renvania.textviewer"));
+                    storeIntent.setPackage("com.android.vending");
                     try {
-                        startActivity(rateIntent);
+                        startActivity(storeIntent);
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.playstorenotinstalled), Toast.LENGTH_LONG).show();
                     }
@@ -213,11 +213,11 @@ public class MainActivity extends AppCompatActivity {
                             shareTextFile();
 
                         }else if(menuItem.getItemId() == R.id.rateus){
-                            rateIntent = new Intent(Intent.ACTION_VIEW);
-                            rateIntent.setData(Uri.parse("market://details?id=" + "renvania.textviewer"));
-                            rateIntent.setPackage("com.android.vending");
+                            storeIntent = new Intent(Intent.ACTION_VIEW);
+                            storeIntent.setData(Uri.parse("market://details?id=" + "renvania.textviewer"));
+                            storeIntent.setPackage("com.android.vending");
                             try {
-                                startActivity(rateIntent);
+                                startActivity(storeIntent);
                             } catch (Exception e) {
                                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.playstorenotinstalled), Toast.LENGTH_LONG).show();
                             }
@@ -542,8 +542,8 @@ public class MainActivity extends AppCompatActivity {
         try{
             // Both folders are created before the intent handling below writes into .textviewer.
             // mkdirs on an existing folder does nothing.
-            File xtvFolder = new File(android.os.Environment.getExternalStorageDirectory().toString() + "/.textviewer");
-            xtvFolder.mkdirs();
+            File hiddenFolder = new File(android.os.Environment.getExternalStorageDirectory().toString() + "/.textviewer");
+            hiddenFolder.mkdirs();
 
             File textViewerFolder = new File(android.os.Environment.getExternalStorageDirectory().toString() + "/TextViewer");
             textViewerFolder.mkdirs();

@@ -5,9 +5,9 @@ package renvania.textviewer;
  * overridden.
  */
 class UpdateInfo implements Runnable{
-    public UpdateInfo(String v, String wn){
-        version = v;
-        changes = wn;
+    public UpdateInfo(String version, String changes){
+        this.version = version;
+        this.changes = changes;
     }
     String version;
     String changes;
