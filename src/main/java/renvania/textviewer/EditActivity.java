@@ -125,8 +125,8 @@ public class EditActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.activity_edit);
-        editText = (EditText) findViewById(R.id.edit_text);
-        rootLayout = (LinearLayout) findViewById(R.id.root);
+        editText = findViewById(R.id.edit_text);
+        rootLayout = findViewById(R.id.root);
         
         try
         {
@@ -215,8 +215,8 @@ public class EditActivity extends AppCompatActivity
         
         try
         {
-            fileNameText = (TextView) findViewById(R.id.file_name_txt);
-            filePathText = (TextView) findViewById(R.id.file_path_txt);
+            fileNameText = findViewById(R.id.file_name_txt);
+            filePathText = findViewById(R.id.file_path_txt);
             fileNameText.setText(preferences.getString("currfilename",""));
             // This shows the stored path only. With none stored the label stays empty, although
             // filePath holds the default.

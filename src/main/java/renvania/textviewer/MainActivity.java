@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity {
         try{
             LayoutInflater inflater = LayoutInflater.from(MainActivity.this);
             LinearLayout newDialogView = (LinearLayout)inflater.inflate(R.layout.new_dialog_layout, null);
-            final EditText nameEditText = (EditText) newDialogView.findViewById(R.id.edit_text);
+            final EditText nameEditText = newDialogView.findViewById(R.id.edit_text);
 
             AlertDialog.Builder newDialogBuilder = new AlertDialog.Builder(MainActivity.this);
             newDialogBuilder.setTitle(getResources().getString(R.string.new_));
@@ -483,15 +483,15 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mainText = (TextView) findViewById(R.id.main_text);
-        textsizeButton = (ImageView) findViewById(R.id.textsize);
-        textsizeMinusButton = (ImageView) findViewById(R.id.textsize_minus);
-        textsizePlusButton = (ImageView) findViewById(R.id.textsize_plus);
-        textstyleButton = (ImageView) findViewById(R.id.textstyle);
-        textstyleBoldButton = (ImageView) findViewById(R.id.textstyle_bold);
-        textstyleItalicButton = (ImageView) findViewById(R.id.textstyle_italic);
-        textstyleNormalButton = (ImageView) findViewById(R.id.textstyle_normal);
-        rootLayout = (LinearLayout) findViewById(R.id.root);
+        mainText = findViewById(R.id.main_text);
+        textsizeButton = findViewById(R.id.textsize);
+        textsizeMinusButton = findViewById(R.id.textsize_minus);
+        textsizePlusButton = findViewById(R.id.textsize_plus);
+        textstyleButton = findViewById(R.id.textstyle);
+        textstyleBoldButton = findViewById(R.id.textstyle_bold);
+        textstyleItalicButton = findViewById(R.id.textstyle_italic);
+        textstyleNormalButton = findViewById(R.id.textstyle_normal);
+        rootLayout = findViewById(R.id.root);
 
 
         // get the shared preferences
